@@ -62,13 +62,13 @@ abstract class StartQFTestTask extends DefaultTask {
 		// Null pluginClass or devScopes compares as not greater than 0, so the flag stays false.
 		extendClasspath = pluginClass?.length() > 0 || devScopes?.size() > 0
 
-		// Index 0 makes the binary path the command ProcessBuilder runs.
-		arguments.add(0, getQFTestBinary(extension.versionDir, extendClasspath).absolutePath)
+		// The binary path comes first, as the command ProcessBuilder runs; arguments stay as set.
+		def command = [getQFTestBinary(extension.versionDir, extendClasspath).absolutePath] + arguments
 		logger.lifecycle("Starting QF-Test" + (extension.version ? " ($extension.version)" : ""))
-		logger.info("arguments", arguments)
+		logger.info("arguments", command)
 
 		try {
-			def builder = new ProcessBuilder(arguments)
+			def builder = new ProcessBuilder(command)
 
 			if (extendClasspath) {
 				def paths = []

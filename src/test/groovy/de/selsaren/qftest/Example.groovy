@@ -41,7 +41,6 @@ class Example {
       test { qftest { suites = [file('suites').path] } }
     """
     def project = ProjectBuilder.builder().withProjectDir(dir).build()
-    project.apply(from: 'build.gradle')
     project.evaluate()
     server?.stop()
     println "versionDir: ${project.qftest.versionDir}"
