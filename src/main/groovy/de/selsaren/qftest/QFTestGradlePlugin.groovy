@@ -94,11 +94,12 @@ public class QFTestGradlePlugin implements Plugin<Project> {
     if (fileOrDir.exists()) {
       // if suite path is a directory, recursively search for all .qft files
       if (fileOrDir.isDirectory()) {
-        def qftFiles = fileOrDir.listFiles({ File file -> file.name.endsWith(".qft") } as FileFilter)
+        def qftFiles = fileOrDir.listFiles({ File file -> file.name.endsWith(".qft") } as FileFilter).collect{it.toString()+suffix}
         fileOrDir.eachDir { subDir ->
           qftFiles += findQftFiles(subDir.absolutePath, suffix, project)
         }
-        return qftFiles.collect{it.toString()+suffix}
+        // the sub folders' paths come with the suffix already
+        return qftFiles
       } else {
         // for a single qft file, we can simply add its path to the list
         return [inputPath+suffix]
