@@ -332,7 +332,8 @@ public class QFTestGradlePlugin implements Plugin<Project> {
   public static void locateLatestQFTestDir(ArrayList<String> qfTestPaths, QFTestGradleExtension extension) {
     if (qfTestPaths.size() > 0) {
       // qftest-<major>.<minor>.<patch>, an optional suffix and an optional -r<release number>
-      def pattern = ~/qftest-(\d+\.\d+\.\d+)(-.+?)?(?:-r(\d+))?$/
+      // (a suffix is never the -r<release number> alone)
+      def pattern = ~/qftest-(\d+\.\d+\.\d+)(-(?!r\d+$).+?)?(?:-r(\d+))?$/
       // Exclude elements without version
       def qfTestPathsWithVersion = qfTestPaths.findAll { path ->
         def pathArr = path.tokenize('/\\')
