@@ -11,25 +11,39 @@ class StartTest {
   @TempDir
   File dir
 
-  /** Runs a task's actions as Gradle does, returning what was written to System.out meanwhile. */
-  static String run(task) {
+  /** Returns what was written to System.out while the work ran. */
+  static String output(Closure work) {
     def out = new ByteArrayOutputStream()
     def previous = System.out
     System.out = new PrintStream(out, true)
     try {
-      task.actions.each { it.execute(task) }
-      sleep(200) // the output is copied by a thread of its own
+      work()
     } finally {
       System.out = previous
     }
     out.toString()
   }
 
-  @Test
-  void startQFTestWaitsAndStreamsAndRunsTwice() {
+  /** Runs a task's actions as Gradle does, returning what was written to System.out meanwhile. */
+  static String run(task) {
+    output {
+      task.actions.each { it.execute(task) }
+      sleep(200) // the output is copied by a thread of its own
+    }
+  }
+
+  /** The plugin's project, evaluated with the stand-in installation and the given settings. */
+  def evaluated(Map settings = [:]) {
     def project = project(dir)
     project.qftest.versionDir = STAND_IN
+    settings.each { key, value -> project.qftest[key] = value }
     project.evaluate()
+    project
+  }
+
+  @Test
+  void startQFTestWaitsAndStreamsAndRunsTwice() {
+    def project = evaluated()
     def task = project.tasks.startQFTest
     task.fork = false
     task.arguments = ['-version']
@@ -39,9 +53,7 @@ class StartTest {
 
   @Test
   void forkReturnsWithoutStreamingAndFailuresAreTold() {
-    def project = project(dir)
-    project.qftest.versionDir = STAND_IN
-    project.evaluate()
+    def project = evaluated()
     def task = project.tasks.startQFTest
     assertEquals('', run(task))
     project.qftest.versionDir = dir.path // no bin/qftest: logged, not thrown
@@ -65,10 +77,7 @@ class StartTest {
 
   @Test
   void pluginClassWritesServiceFileAndExtendsClasspath() {
-    def project = project(dir)
-    project.qftest.versionDir = STAND_IN
-    project.qftest.pluginClass = 'my.Plugin'
-    project.evaluate()
+    def project = evaluated(pluginClass: 'my.Plugin')
     run(project.tasks.classes)
     def services = new File(project.sourceSets.main.output.resourcesDir, 'META-INF/services/de.selsaren.apps.qftest.shared.QFTestPlugin')
     assertEquals('my.Plugin', services.text)
@@ -81,10 +90,7 @@ class StartTest {
 
   @Test
   void devScopesAddQFTestJarsToConfigurations() {
-    def project = project(dir)
-    project.qftest.versionDir = STAND_IN
-    project.qftest.devScopes = 'swt'
-    project.evaluate()
+    def project = evaluated(devScopes: 'swt')
     def names = { String configuration -> project.configurations.getByName(configuration).dependencies.collectMany { it.files.files*.name } }
     assertEquals(['qflib.jar', 'qfshared.jar'], names('implementation'))
     assertEquals(['qftest.jar', 'truezip.jar', 'qflib.jar', 'qfshared.jar'], names('testImplementation'))

@@ -66,17 +66,10 @@ class SuitesTest {
     }
     project.tasks.test.qftest.suites = ["$dir/suites", "$passing#smoke"]
     project.evaluate()
-    def out = new ByteArrayOutputStream()
-    def previous = System.out
-    System.out = new PrintStream(out, true)
-    try {
-      assertEquals(['passing.qft': 'SUCCESSFUL', 'failing.qft': 'FAILED', 'passing.qft#smoke': 'SUCCESSFUL'],
-        Example.runTests(project.tasks.test))
-    } finally {
-      System.out = previous
-    }
-    assertTrue(out.toString().contains(
-      "qftest stand-in: -batch -runlogdir $dir/logs -option OPT=1 -variable name=a b -test smoke $passing\n"), out.toString())
+    def results = null
+    def out = StartTest.output { results = Example.runTests(project.tasks.test) }
+    assertEquals(['passing.qft': 'SUCCESSFUL', 'failing.qft': 'FAILED', 'passing.qft#smoke': 'SUCCESSFUL'], results)
+    assertTrue(out.contains("qftest stand-in: -batch -runlogdir $dir/logs -option OPT=1 -variable name=a b -test smoke $passing\n"), out)
     assertEquals(["$passing: passed".toString()], new File(dir, 'logs/passing.qrz').readLines())
   }
 }
