@@ -2,7 +2,8 @@
  * Stand-in for the QF-Test download server (the real one can't be reached here), on 127.0.0.1 and a
  * free port. Under any path it serves VersionInfo.json and QF-Test-<version>.tar.gz, packed from the
  * stand-in installation so that it unpacks to qftest/qftest-<version>/; 404 for another version, 401
- * for wrong credentials when a user is set. Start: mvn -B -q exec:java with this class as main class.
+ * for wrong credentials when a user is set. Start: mvn -B -q exec:java with this class as main class;
+ * arguments: installation folder, version, user name, password.
  */
 package de.selsaren.qftest.stubs
 
@@ -66,6 +67,10 @@ class DownloadServer {
 
   static void main(String[] args) {
     def server = new DownloadServer(new File(args ? args[0] : 'stubs/qftest'), args.length > 1 ? args[1] : '9.0.0').start()
+    if (args.length > 3) {
+      server.username = args[2]
+      server.password = args[3]
+    }
     println "baseUrl = '${server.baseUrl}'"
   }
 }
