@@ -460,11 +460,11 @@ public class QFTestGradlePlugin implements Plugin<Project> {
       def xml = parser.parse(plistFile)
       // Find the key that contains version info
       def dict = xml.dict
-      def keys = dict.key
-      for (int i = 0; i < keys.size(); i++) {
-        if (keys[i].text() == "CFBundleVersion") {
-          // This assumes <key> and the matching <string> are siblings in order
-          def versionValue = dict.string[i]
+      def entries = dict.'*'
+      for (int i = 0; i < entries.size(); i++) {
+        if (entries[i].name() == "key" && entries[i].text() == "CFBundleVersion") {
+          // The matching <string> is the element right after its <key>
+          def versionValue = entries[i + 1]
           if (versionValue) {
             return versionValue.text()
           }
@@ -536,7 +536,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
     def downloadException = null
     try {
       downloadedFile.withOutputStream { out ->
-        getHttpInputStream(new URL(sourceUrl),extension).with { from ->
+        getHttpInputStream(new URL(sourceUrl),extension).withStream { from ->
           out << from
         }
       }
@@ -575,6 +575,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
       logger.lifecycle("done")
     } catch(Exception ex) {
       logger.error("Extracting failed: $ex")
+      throw ex
     }
     downloadedFile.delete()
   }
@@ -616,7 +617,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
     }?.absolutePath
     def targetPath = extension.cacheDir + "/QF-Test-${extension.version}.app"
 
-    Files.walk(Paths.get(sourcePath)).forEach { source ->
+    Files.walk(Paths.get(sourcePath)).withCloseable { it.forEach { source ->
       def dest = Paths.get(targetPath, source.toString().substring(sourcePath.length()))
       logger.trace("Copying " + source.toString() + " tp " + dest)
       try {
@@ -624,7 +625,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
       } catch (Exception e) {
         logger.error("Could not copy " + source.toString() + ": " + e)
       }
-    }
+    }}
 
     def runUnmount = new ProcessBuilder("/usr/bin/hdiutil", "detach", disk)
       .start()

@@ -65,7 +65,7 @@ abstract class StartQFTestTask extends DefaultTask {
 		// The binary path comes first, as the command ProcessBuilder runs; arguments stay as set.
 		def command = [getQFTestBinary(extension.versionDir, extendClasspath).absolutePath] + arguments
 		logger.lifecycle("Starting QF-Test" + (extension.version ? " ($extension.version)" : ""))
-		logger.info("arguments", command)
+		logger.info("arguments {}", command)
 
 		try {
 			def builder = new ProcessBuilder(command)
@@ -79,7 +79,7 @@ abstract class StartQFTestTask extends DefaultTask {
 				// Joins with the platform separator, for example "a:b" on Unix.
 				def extraClasspath = paths.join(File.pathSeparator)
 
-				logger.info("extraClasspath", extraClasspath)
+				logger.info("extraClasspath {}", extraClasspath)
 				builder.environment().put("QFTEST_CLASSPATH", extraClasspath)
 			}
 

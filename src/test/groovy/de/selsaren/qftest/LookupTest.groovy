@@ -53,6 +53,14 @@ class LookupTest {
   }
 
   @Test
+  void macVersionIsTheStringAfterItsKey() {
+    def plist = new File(dir, 'Info.plist')
+    plist.text = '<plist><dict><key>LSUIElement</key><true/><key>CFBundleName</key><string>QF-Test</string>' +
+      '<key>CFBundleVersion</key><string>9.0.2</string></dict></plist>'
+    assertEquals('9.0.2', QFTestGradlePlugin.extractVersionFromPlist(plist))
+  }
+
+  @Test
   void downloadUnpacksOnceWithBasicAuth() {
     server.username = 'user'
     server.password = 'secret'
