@@ -32,8 +32,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
       // four slashes keep enough leading slashes for the File constructor, also for UNC paths
       uri = uri.replaceFirst("^file://", "file:////")
 
-      String fileName = new File(new URI(uri)).getAbsolutePath()
-      return fileName
+      return new File(new URI(uri)).getAbsolutePath()
     } catch(Exception e) {
       e.printStackTrace()
     }
@@ -69,8 +68,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
   }
 
   public static List<String> findSuites(suites, project) {
-    def suiteList = 
-      suites
+    return suites
       .collect { path ->
         if(!path)
           return null
@@ -85,7 +83,6 @@ public class QFTestGradlePlugin implements Plugin<Project> {
       }
       .flatten()
       .findAll {it != null}
-    return suiteList as List
   }
 
   public static List<String> findQftFiles(inputPath, suffix, project) {
@@ -108,8 +105,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
       // path with glob pattern was specified
       def pathAndPattern = separatePathAndPattern(inputPath)
       def fileTree = project.fileTree(dir: new File(pathAndPattern[0]).absolutePath, include: pathAndPattern[1])
-      def fileList = fileTree.files.collect { it.toString()+suffix }
-      return fileList
+      return fileTree.files.collect { it.toString()+suffix }
     }
   }
 
@@ -130,8 +126,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
   }
 
   void apply(Project project) {
-    QFTestGradleExtension.create(project)
-    def extension = project.extensions.getByType(QFTestGradleExtension)
+    def extension = QFTestGradleExtension.create(project)
 
     project.tasks.withType(Test).configureEach { task ->
       task.extensions.create("qftest", QFTestTaskExtension)
@@ -251,10 +246,10 @@ public class QFTestGradlePlugin implements Plugin<Project> {
             if(extension.runLogDir) task.systemProperty("qftest.runlogdir", extension.runLogDir)
             if(extension.reportDir) task.systemProperty("qftest.withreportindir", extension.reportDir)
             if(extension.arguments) task.systemProperty("qftest.arguments", wrapForSystemProperty(extension.arguments))
-            if(extension.options)   task.systemProperty("qftest.options", wrapForSystemProperty(extension.options).toString())
-            if(extension.variables) task.systemProperty("qftest.variables", wrapForSystemProperty(extension.variables).toString())
-            if(extension.keepRunLogs) task.systemProperty("qftest.keeprunlogs", wrapForSystemProperty(extension.keepRunLogs).toString())
-            if(extension.reportArgs) task.systemProperty("qftest.reportargs", wrapForSystemProperty(extension.reportArgs).toString())
+            if(extension.options)   task.systemProperty("qftest.options", wrapForSystemProperty(extension.options))
+            if(extension.variables) task.systemProperty("qftest.variables", wrapForSystemProperty(extension.variables))
+            if(extension.keepRunLogs) task.systemProperty("qftest.keeprunlogs", wrapForSystemProperty(extension.keepRunLogs))
+            if(extension.reportArgs) task.systemProperty("qftest.reportargs", wrapForSystemProperty(extension.reportArgs))
             logger.debug("Extra Test System-Properties:" + task.systemProperties)  
           }
         }
@@ -263,7 +258,7 @@ public class QFTestGradlePlugin implements Plugin<Project> {
   } // method apply 
 
   private String wrapForSystemProperty(value) {
-    def wrapped = JsonOutput.toJson(value).toString()
+    def wrapped = JsonOutput.toJson(value)
     if (Os.isFamily(Os.FAMILY_WINDOWS)) {
       logger.debug("@@@ wrapForSystemProperty = " + wrapped)
       wrapped = wrapped.replaceAll('"','\\\\"')

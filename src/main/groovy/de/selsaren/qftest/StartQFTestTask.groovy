@@ -33,11 +33,10 @@ abstract class StartQFTestTask extends DefaultTask {
 
 		// On macOS, prefer the binary of the app bundle unless the classpath has to be extended.
         if (Os.isFamily(Os.FAMILY_MAC) && !extendClasspath) {
-			File macBinary = null
 			try {
 				// Canonicalising resolves the ../ steps; if that file is missing, control falls
 				// through to bin/qftest.
-				macBinary = new File(bindir, '../../../../MacOS/QF-Test').getCanonicalFile()
+				File macBinary = new File(bindir, '../../../../MacOS/QF-Test').getCanonicalFile()
 				if (macBinary.exists()) {
 					return macBinary
 				}
@@ -58,9 +57,8 @@ abstract class StartQFTestTask extends DefaultTask {
 
 		def pluginClass = extension.pluginClass
 		def devScopes = QFTestGradleExtension.asList(extension.devScopes)
-		def extendClasspath = null
 		// Null pluginClass or devScopes compares as not greater than 0, so the flag stays false.
-		extendClasspath = pluginClass?.length() > 0 || devScopes?.size() > 0
+		def extendClasspath = pluginClass?.length() > 0 || devScopes?.size() > 0
 
 		// The binary path comes first, as the command ProcessBuilder runs; arguments stay as set.
 		def command = [getQFTestBinary(extension.versionDir, extendClasspath).absolutePath] + arguments
